@@ -217,6 +217,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener,
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnInfoListener(this);
 		mediaPlayer.setOnErrorListener(this);
+		mediaPlayer.setOnCompletionListener(this);
 
 		// Data source failures are only logged and not rethrown to the caller.
 		try {
