@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,7 +34,8 @@ public class Launcher {
 
 	/**
 	 * Plays Android's part: the media player takes any url as a live stream
-	 * (one that does not end, prepared in half a second), the service is created and
+	 * (one that does not end, prepared in half a second) and, as a phone's
+	 * does, refuses calls made in the wrong state; the service is created and
 	 * handed to HomeActivity's bindService, and HomeActivity is opened with
 	 * the url.
 	 */
@@ -41,6 +44,12 @@ public class Launcher {
 			@Override
 			public MediaInfo get(DataSource source) {
 				return new MediaInfo(Integer.MAX_VALUE, 500);
+			}
+		});
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
 			}
 		});
 		Application app = RuntimeEnvironment.getApplication();

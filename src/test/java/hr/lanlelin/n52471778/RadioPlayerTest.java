@@ -16,9 +16,12 @@ import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.EditText;
 
 import hr.lanlelin.n52471778.service.AudioPlayerService;
+
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -103,10 +107,22 @@ public class RadioPlayerTest {
 		assertNull(player());
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertSame(service, audio.getLastAbandonedAudioFocusListener());
+
+		service.playUrl(URL);
+		assertEquals("Stopped", Launcher.tap(activity, "stop"));
+		assertNull(player());
 	}
 
 	@Test
 	public void preparesAgainWhenServerDiedAndReportsOtherErrors() {
+		String bad = "radio";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(bad)),
+				new IOException());
+		((EditText) activity.findViewById(R.id.url)).setText(bad);
+		assertEquals("Error", Launcher.tap(activity, "play"));
+		assertNull(player());
+
+		((EditText) activity.findViewById(R.id.url)).setText(URL);
 		Launcher.tap(activity, "play");
 		MediaPlayer died = player();
 		shadowOf(died).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);

@@ -105,13 +105,16 @@ public class AudioPlayerService extends Service implements OnPreparedListener,
 						// broadcast with connectivity restored re-prepares the stream.
 						state = STATE_ERROR;
 					}
-				} else {
+				} else if (audioManager.requestAudioFocus(AudioPlayerService.this,
+						AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+						== AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 					// network type changed so try repleying song in case first
-					// connection failed
+					// connection failed; focus is asked again, as a lost network abandoned it
 					Log.d(TAG, "Network type changed - try to play stream again");
-					initMediaPlayer(url);
-					mediaPlayer.prepareAsync();
-					state = STATE_PREPARING;
+					if (initMediaPlayer(url)) {
+						mediaPlayer.prepareAsync();
+						state = STATE_PREPARING;
+					}
 				}
 
 			}
@@ -150,6 +153,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener,
 
 		// unregister receiver that listens for network changes
 		unregisterReceiver(networkStateReceiver);
+		audioManager.abandonAudioFocus(this);
 
 		super.onDestroy();
 	}
@@ -176,31 +180,36 @@ public class AudioPlayerService extends Service implements OnPreparedListener,
 	 *            stream url
 	 */
 	public void playUrl(String url) {
-		// Transient focus that allows ducking by others; the result must be granted before the
+		// Lasting focus for a stream that does not end; the result must be granted before the
 		// player is prepared.
 		int result = audioManager.requestAudioFocus(this,
 				AudioManager.STREAM_MUSIC,
-				AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+				AudioManager.AUDIOFOCUS_GAIN);
 		if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			Log.e(TAG, "Could not get audio focus: " + result);
 		} else {
-			// The existing player is reused only for the same url. A different url replaces it
-			// through initMediaPlayer.
+			// The existing player is reused only for the same url: it is already preparing or
+			// prepared, and is resumed if paused. A different url replaces it through
+			// initMediaPlayer.
 			if (mediaPlayer == null || !url.equals(this.url)) {
-				this.initMediaPlayer(url);
+				if (this.initMediaPlayer(url)) {
+					mediaPlayer.prepareAsync();
+					// set state
+					state = STATE_PREPARING;
+				}
+			} else if (state == STATE_PLAY) {
+				startPlayback(true);
 			}
-
-			mediaPlayer.prepareAsync();
-			// set state
-			state = STATE_PREPARING;
 		}
 
 	}
 
 	/**
 	 * Create new instance of media player, set url and listeners
+	 * 
+	 * @return false if the url can't be set, which is handled as a player error
 	 */
-	private void initMediaPlayer(String url) {
+	private boolean initMediaPlayer(String url) {
 		this.url = url;
 		// Any previous player is released before being replaced, so only one MediaPlayer holds the
 		// stream at a time.
@@ -219,11 +228,11 @@ public class AudioPlayerService extends Service implements OnPreparedListener,
 		mediaPlayer.setOnErrorListener(this);
 		mediaPlayer.setOnCompletionListener(this);
 
-		// Data source failures are only logged and not rethrown to the caller.
+		// Data source failures are logged and then reported as a player error.
 		try {
 			mediaPlayer.setDataSource(
 					getApplicationContext(), Uri.parse(url));
-
+			return true;
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (IllegalStateException e) {
@@ -231,6 +240,8 @@ public class AudioPlayerService extends Service implements OnPreparedListener,
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
+		onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		return false;
 	}
 
 	/**
@@ -264,11 +275,13 @@ public class AudioPlayerService extends Service implements OnPreparedListener,
 	 * Stop playback and reset player
 	 */
 	private void stopPlayback(boolean triggerBrodcast) {
-		// Does nothing unless a player exists and is currently playing, and no stop broadcast is
-		// sent otherwise.
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+		// Also a player that is preparing or paused is reset and released. Does nothing, and
+		// sends no stop broadcast, when there is no player.
+		if (mediaPlayer != null) {
 			state = STATE_STOP;
-			mediaPlayer.stop();
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.stop();
+			}
 			mediaPlayer.reset();
 			mediaPlayer.release();
 			mediaPlayer = null;
@@ -327,9 +340,10 @@ public class AudioPlayerService extends Service implements OnPreparedListener,
 		switch (what) {
 		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			Log.e(TAG, "MEDIA_ERROR_SERVER_DIED - try to play stream again");
-			initMediaPlayer(this.url);
-			mediaPlayer.prepareAsync();
-			state = STATE_PREPARING;
+			if (initMediaPlayer(this.url)) {
+				mediaPlayer.prepareAsync();
+				state = STATE_PREPARING;
+			}
 			break;
 		default:
 			// set state
@@ -352,6 +366,8 @@ public class AudioPlayerService extends Service implements OnPreparedListener,
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		Log.i(TAG, "Stream " + this.url + "completed - try to play stream again");
+		// a completed player has to be stopped before it can be prepared again
+		mediaPlayer.stop();
 		mediaPlayer.prepareAsync();
 		state = STATE_PREPARING;
 	}
@@ -384,9 +400,10 @@ public class AudioPlayerService extends Service implements OnPreparedListener,
 			// After a permanent focus loss, stopPlayback released the player, so it has to be
 			// rebuilt from the last url.
 			if (mediaPlayer == null) {
-				initMediaPlayer(this.url);
-				mediaPlayer.prepareAsync();
-				state = STATE_PREPARING;
+				if (initMediaPlayer(this.url)) {
+					mediaPlayer.prepareAsync();
+					state = STATE_PREPARING;
+				}
 			} else {
 				startPlayback(false);
 			}
