@@ -60,8 +60,8 @@ public class HomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home);
 
-		urlField = (EditText) findViewById(R.id.url);
-		status = (TextView) findViewById(R.id.status);
+		urlField = findViewById(R.id.url);
+		status = findViewById(R.id.status);
 		// the notification opens this screen with the url it plays
 		urlField.setText(getIntent().getStringExtra("url"));
 
